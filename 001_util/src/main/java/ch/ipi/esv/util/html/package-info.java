@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.html;
+
+import javax.annotation.ParametersAreNonnullByDefault;

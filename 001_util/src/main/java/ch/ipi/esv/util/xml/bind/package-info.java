@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.xml.bind;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.xml.stax;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.blob.encoded;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.blob.soap;
+
+import javax.annotation.ParametersAreNonnullByDefault;

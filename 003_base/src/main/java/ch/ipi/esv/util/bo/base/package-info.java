@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.bo.base;
+
+import javax.annotation.ParametersAreNonnullByDefault;

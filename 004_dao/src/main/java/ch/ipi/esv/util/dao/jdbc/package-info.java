@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.dao.jdbc;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.dao.queryrunner.handler;
+
+import javax.annotation.ParametersAreNonnullByDefault;

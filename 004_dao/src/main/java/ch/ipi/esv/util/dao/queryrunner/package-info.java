@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.dao.queryrunner;
+
+import javax.annotation.ParametersAreNonnullByDefault;

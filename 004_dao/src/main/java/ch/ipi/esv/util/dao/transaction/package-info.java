@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.dao.transaction;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.di.provider;
+
+import javax.annotation.ParametersAreNonnullByDefault;

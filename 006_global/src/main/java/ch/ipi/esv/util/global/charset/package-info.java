@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.global.charset;
+
+import javax.annotation.ParametersAreNonnullByDefault;

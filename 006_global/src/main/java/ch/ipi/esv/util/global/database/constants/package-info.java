@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.global.database.constants;
+
+import javax.annotation.ParametersAreNonnullByDefault;

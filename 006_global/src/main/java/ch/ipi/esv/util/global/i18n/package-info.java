@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.global.i18n;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.global.text;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.global.tuneables;
+
+import javax.annotation.ParametersAreNonnullByDefault;

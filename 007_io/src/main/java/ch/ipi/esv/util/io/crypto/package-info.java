@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.io.crypto;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.io.file;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.io.visitor;
+
+import javax.annotation.ParametersAreNonnullByDefault;

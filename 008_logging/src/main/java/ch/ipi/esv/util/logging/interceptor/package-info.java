@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.logging.interceptor;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.performance.trail.analyzer;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.performance.trail;
+
+import javax.annotation.ParametersAreNonnullByDefault;

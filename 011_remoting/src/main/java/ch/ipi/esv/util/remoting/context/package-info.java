@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.remoting.context;
+
+import javax.annotation.ParametersAreNonnullByDefault;

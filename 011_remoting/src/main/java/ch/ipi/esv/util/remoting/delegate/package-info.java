@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.remoting.delegate;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.remoting.facade;
+
+import javax.annotation.ParametersAreNonnullByDefault;

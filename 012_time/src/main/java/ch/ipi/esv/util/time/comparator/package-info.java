@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.time.comparator;
+
+import javax.annotation.ParametersAreNonnullByDefault;

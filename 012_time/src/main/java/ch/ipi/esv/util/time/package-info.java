@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.time;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.time.type;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,6 @@
+package ch.ipi.esv.util.type;
+
+public interface Formatted {
+	
+	public String toFormattedString();
+}

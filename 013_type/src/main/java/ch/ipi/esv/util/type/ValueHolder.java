@@ -1,0 +1,5 @@
+package ch.ipi.esv.util.type;
+
+public interface ValueHolder<V>
+{
+}

@@ -1,0 +1,12 @@
+package ch.ipi.esv.util.type.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Documented
+@Retention (RetentionPolicy.RUNTIME)
+public @interface Arity
+{
+    int value();
+}

@@ -1,0 +1,15 @@
+package ch.ipi.esv.util.type.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Retention (RetentionPolicy.RUNTIME)
+@Target ({ElementType.FIELD})
+public @interface ConvertedType
+{
+    Class<?> value();
+}

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.type.concurrent;
+
+import javax.annotation.ParametersAreNonnullByDefault;

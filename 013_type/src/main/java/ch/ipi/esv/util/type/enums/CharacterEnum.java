@@ -1,0 +1,9 @@
+package ch.ipi.esv.util.type.enums;
+
+/**
+ * The common interface for value based {@link Character}.
+ * 
+ */
+public interface CharacterEnum extends ValueBasedEnum<Character> {
+
+}

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.type.sampling;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.hello.impl.a.bo;
+
+import javax.annotation.ParametersAreNonnullByDefault;

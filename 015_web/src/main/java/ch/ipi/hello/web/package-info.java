@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.hello.web;
+
+import javax.annotation.ParametersAreNonnullByDefault;
