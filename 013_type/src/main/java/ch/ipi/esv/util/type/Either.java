@@ -580,7 +580,7 @@ public abstract class Either<L, R> extends ReflectiveEqualityObject
 	public static <L, R, T> T either(final Function<? super L, ? extends T> leftCase,
 			final Function<? super R, ? extends T> rightCase,
 			final Either<L, R> alternative) {
-		return either(leftCase, rightCase).apply(alternative);
+		return Either.<L, R, T> either(leftCase, rightCase).apply(alternative);
 	}
 
 	/**
@@ -620,7 +620,7 @@ public abstract class Either<L, R> extends ReflectiveEqualityObject
 	public static <L, R> void either(final Consu<? super L> leftCase,
 			final Consu<? super R> rightCase,
 			final Either<L, R> alternative) {
-		either(leftCase, rightCase).accept(alternative);
+		Either.<L, R> either(leftCase, rightCase).accept(alternative);
 	}
 
 	/**
@@ -662,7 +662,7 @@ public abstract class Either<L, R> extends ReflectiveEqualityObject
 	@SuppressWarnings("unchecked")
 	@Nonnull
 	public static <X extends Throwable, V> Function<Either<X, V>, V> value() {
-		return (Function<Either<X, V> , V>) VALUE_OR_PROPAGATE;
+		return Casting.cast(VALUE_OR_PROPAGATE);
 	}
 
 	/**

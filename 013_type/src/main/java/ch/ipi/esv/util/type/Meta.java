@@ -30,7 +30,7 @@ public class Meta {
 		return IPIIterables.pairsToMap(IPIIterables
 				.smartTransform(
 						holders,
-						Tuples.<H, M> pairBuilder(
+						Tuples.<H, H, M> pairBuilder(
 								Fun.identity(),
 								Meta.<M, H> getMeta())));
 	}

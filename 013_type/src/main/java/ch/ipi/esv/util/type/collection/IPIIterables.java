@@ -116,7 +116,7 @@ public class IPIIterables {
       final Class<? extends T> requested,
       Iterable<? super T> items) {
     if (Iterables.any(items,
-        IPIPredicates.not(Predicates.<T>instanceOf(requested))))
+        IPIPredicates.not(Predicates.instanceOf(requested))))
       throw new IllegalArgumentException("only " + requested.getName() + " allowed");
     final Iterable<? super T> raw = items;
     @SuppressWarnings("unchecked")

@@ -126,9 +126,9 @@ public class IPILists {
       List<T> items) {
     Validate.isTrue(items.size() % 2 == 0, "even number of items required to build pairs");
     final Function<List<T>, A> toA = Casting.<Function<List<T>, A>> cast(
-        Fun.<List<T>, T, A> compose(Fun.<T> ensuring(Predicates.instanceOf(typeA)), Fun.<T> pos(0)));
+        Fun.compose(Fun.<T> ensuring(Predicates.instanceOf(typeA)), Fun.<T> pos(0)));
     final Function<List<T>, B> toB = Casting.<Function<List<T>, B>> cast(
-        Fun.<List<T>, T, B> compose(Fun.<T> ensuring(Predicates.instanceOf(typeB)), Fun.<T> pos(1)));
+        Fun.compose(Fun.<T> ensuring(Predicates.instanceOf(typeB)), Fun.<T> pos(1)));
 
     return Lists.transform(Lists.partition(items, 2), Tuples.tuple2Builder(toA, toB));
   }
@@ -173,7 +173,7 @@ public class IPILists {
   @Pure
   @Nonnull
   public static <T> Function<T, List<T>> singletonBuilder() {
-    return (Function<T, List<T>>) TO_SINGLETON_LIST;
+    return Casting.cast(TO_SINGLETON_LIST);
   }
 
   /**

@@ -4,6 +4,7 @@ import ch.ipi.esv.util.type.Casting;
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ForwardingMap;
+import com.google.common.collect.HashMultiset;
 import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.LinkedListMultimap;
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -154,5 +156,34 @@ public class MultivaluedWebMapping<K, V> extends ForwardingMap<K, List<V>> imple
 		for (final Entry<K, List<V>> e : Casting.<Set<Entry<K, List<V>>>> cast(mapping.entrySet())) {
 			setValue(e.getKey(), e.getValue());
 		}
+	}
+
+	@Override
+	@SafeVarargs
+	public final void addAll(final K key, final V... newValues) {
+		this.backing.putAll(key, Arrays.asList(newValues));
+	}
+
+	@Override
+	public void addAll(final K key, final List<V> valueList) {
+		this.backing.putAll(key, valueList);
+	}
+
+	@Override
+	public void addFirst(final K key, final V value) {
+		this.backing.get(key).add(0, value);
+	}
+
+	@Override
+	public boolean equalsIgnoreValueOrder(final MultivaluedMap<K, V> otherMap) {
+		if (!getKeys().equals(otherMap.keySet())) {
+			return false;
+		}
+		for (final K key : getKeys()) {
+			if (!HashMultiset.create(this.backing.get(key)).equals(HashMultiset.create(otherMap.get(key)))) {
+				return false;
+			}
+		}
+		return true;
 	}
 }

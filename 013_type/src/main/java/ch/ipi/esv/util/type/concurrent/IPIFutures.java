@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 
 import java.util.List;
@@ -187,7 +188,7 @@ public class IPIFutures {
                 dest.setException(t);
             }
         };
-        Futures.addCallback(src, cb);
+        Futures.addCallback(src, cb, MoreExecutors.directExecutor());
     }
 
     private static <T> List<SettableFuture<T>> createSettableFutures(int n) {

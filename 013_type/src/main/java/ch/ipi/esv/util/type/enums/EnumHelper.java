@@ -136,7 +136,7 @@ public class EnumHelper {
 	public static <V extends ValueBasedEnum<?>> V valueToEnum(final V valueBasedEnum, @Nullable final Object value)
 			throws IllegalArgumentException {
 		checkEnum(valueBasedEnum);
-		return valueToEnum(valueBasedEnum.getClass(), value);
+		return valueToEnum((Class<V>) valueBasedEnum.getClass(), value);
 	}
 	
 	/**

@@ -150,7 +150,7 @@ public class MBeans {
   private static final Function<MBeanFeatureInfo, String> FEATURE_NAME = Fun.fn (MBeanFeatureInfo.class.getName () + "::getName");
 
   public static @Nonnull FluentIterable<String> attributeNames (final MBeanServer server, final ObjectInstance instance) {
-    return FluentIterable.of (getInfo (server, instance).getAttributes ()).transform (FEATURE_NAME);
+    return FluentIterable.from (getInfo (server, instance).getAttributes ()).transform (FEATURE_NAME);
   }
 
   public static @Nonnull Map<String, Object> getAttributeMap (final MBeanServer server, final ObjectInstance instance, final Iterable<String> attributes) {

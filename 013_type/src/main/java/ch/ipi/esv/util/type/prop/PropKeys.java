@@ -1004,8 +1004,8 @@ public class PropKeys {
 	private static Ordering<Optional<List<Tuple3<String, List<Tuple2<DimensionType, Object>>, Set<String>>>>> createParsedOrdering(
 		final KeySyntax keySyntax) {
 	    return keySyntax.parsedOrdering().lexicographical().nullsLast()
-		    .onResultOf(Fun.<Tuple3<String, List<Tuple2<DimensionType, Object>>, Set<String>>> getOrNull(Fun
-			    .<Tuple3<String, List<Tuple2<DimensionType, Object>>, Set<String>>> identity()));
+		    .onResultOf(Fun.getOrNull(Fun
+			    .<Optional<List<Tuple3<String, List<Tuple2<DimensionType, Object>>, Set<String>>>>> identity()));
 	}
 
 	@Override

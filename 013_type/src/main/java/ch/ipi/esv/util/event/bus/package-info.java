@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.event.bus;
+
+import javax.annotation.ParametersAreNonnullByDefault;

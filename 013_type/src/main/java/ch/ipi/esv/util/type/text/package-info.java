@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.type.text;
+
+import javax.annotation.ParametersAreNonnullByDefault;
