@@ -60,7 +60,7 @@ public class Interfaces
     private static Class<?> filterMostSpecificInterface(List<Class<?>> interfaces, Class<?> type)
     {
         List<Class<?>> interfacesForType = Lists.newArrayList(Iterables.filter(interfaces,
-                Predicates.assignableFrom(type)));
+                Predicates.subtypeOf(type)));
         int numInterfacesForType = interfacesForType.size();
         if (numInterfacesForType == 0)
         {
