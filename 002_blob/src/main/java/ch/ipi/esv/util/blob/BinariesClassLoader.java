@@ -32,7 +32,7 @@ public class BinariesClassLoader extends URLClassLoader {
 
 	private static final CacheLoader<Binary, JarFile> JAR_OPENER = new CacheLoader<Binary, JarFile>() {
 
-		private static final int MODE = ZipFile.OPEN_READ | ZipFile.OPEN_DELETE;
+		private static final int MODE = ZipFile.OPEN_READ; // OPEN_DELETE unlinks at once on Unix, but the jar: URLs reopen the file by name
 
 		@Override
 		public JarFile load(final Binary b) throws Exception {
@@ -76,6 +76,7 @@ public class BinariesClassLoader extends URLClassLoader {
 		for (JarFile j : openJars.asMap().values()) {
 			try {
 				j.close();
+				new File(j.getName()).delete();
 			} catch (IOException e) {
 				if (ex == null)
 					ex = e;
