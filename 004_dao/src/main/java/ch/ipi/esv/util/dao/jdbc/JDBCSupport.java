@@ -125,7 +125,7 @@ public abstract class JDBCSupport<H, R> {
             }
 
             if (!done) {
-                if (param != null) {
+                if (param != null && !(param instanceof Tuple)) { // a tuple that set nothing holds a null value
                     stmt.setObject(parameterIndex, param);
                 }
                 else {

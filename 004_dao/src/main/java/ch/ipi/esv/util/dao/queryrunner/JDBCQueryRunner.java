@@ -26,7 +26,7 @@ public class JDBCQueryRunner implements QueryRunner<Object[]> {
 
 	@Override
 	public <T> List<T> query(String nativeSQL, Function<? super List<Object>, T> rowHandler, Object[] params) {
-		return createSupport(ds).query(nativeSQL, rowHandler, params);
+		return this.<T>createSupport(ds).query(nativeSQL, rowHandler, params);
 	}
 
 	protected <T> Support<T> createSupport(DataSource ds) {

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.dao.crud;
+
+import javax.annotation.ParametersAreNonnullByDefault;
