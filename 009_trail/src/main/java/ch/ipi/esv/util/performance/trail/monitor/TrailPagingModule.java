@@ -97,7 +97,7 @@ public class TrailPagingModule extends AbstractMonitoringModule {
 	@Exposed
 	@Provides
 	@Named(FIRST)
-	protected Monitor provideMonitor(@Named(NEXT) final Monitor next, final MBeanServer server,
+	protected Monitor provideMonitor(@Nullable @Named(NEXT) final Monitor next, final MBeanServer server,
 			final ObjectName name, final CountingPager<Trail> pager,
 			final AtomicReference<File> currentPageFile) {
 		return new TrailPagingMonitor(next, server, name, pager, currentPageFile);

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.di.binding;
+
+import javax.annotation.ParametersAreNonnullByDefault;

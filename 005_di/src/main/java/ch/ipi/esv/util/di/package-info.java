@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.di;
+
+import javax.annotation.ParametersAreNonnullByDefault;

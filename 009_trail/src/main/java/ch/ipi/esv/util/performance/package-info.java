@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.esv.util.performance;
+
+import javax.annotation.ParametersAreNonnullByDefault;
