@@ -3,7 +3,6 @@ package ch.ipi.esv.util.xml;
 import ch.ipi.esv.util.global.tuneables.Tunables;
 import ch.ipi.esv.util.performance.trail.Milestone;
 import ch.ipi.esv.util.type.Casting;
-import ch.ipi.esv.util.type.PrettyPrintObject;
 import ch.ipi.esv.util.type.collection.IPICaches;
 import ch.ipi.esv.util.type.collection.ThreadBindings;
 
@@ -292,7 +291,7 @@ public class XSLTHelper {
   }
 
   private static String transformerFactoryToString(final TransformerFactory tf) {
-    return PrettyPrintObject.str(tf);
+    return tf.getClass().getName(); // Java 17 forbids reflecting on the JDK's own factory
   }
 
   /**
