@@ -32,7 +32,7 @@ public class Root {
 		return selectService(name).hello();
 	}
 	
-	@GET @Path("test")
+	@GET @Path("test") @Produces(MediaType.TEXT_PLAIN)
 	public Object hello(@QueryParam("state") String state, @QueryParam("email") String email) {
 		return dao.find(state,email).toString();
 	}

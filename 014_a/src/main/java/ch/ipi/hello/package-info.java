@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.hello;
+
+import javax.annotation.ParametersAreNonnullByDefault;

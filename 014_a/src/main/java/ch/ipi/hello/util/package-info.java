@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.ipi.hello.util;
+
+import javax.annotation.ParametersAreNonnullByDefault;
