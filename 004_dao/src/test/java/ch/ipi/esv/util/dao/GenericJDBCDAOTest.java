@@ -10,11 +10,10 @@ import ch.ipi.esv.util.bo.base.jpa.Identified;
 import ch.ipi.esv.util.dao.GenericJDBCDAO.Config;
 import ch.ipi.esv.util.dao.GenericJDBCDAO.Context;
 import ch.ipi.esv.util.dao.GenericJDBCDAO.StatementType;
+import ch.ipi.esv.util.dao.jdbc.JDBCSupportTest;
 
 import com.google.common.collect.Range;
 
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,7 +23,6 @@ import java.util.Objects;
 
 import javax.sql.DataSource;
 
-import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -120,13 +118,9 @@ class GenericJDBCDAOTest {
 
 	@BeforeAll
 	static void createTables() throws Exception {
-		final JdbcDataSource h2 = new JdbcDataSource();
-		h2.setURL("jdbc:h2:mem:generic;DB_CLOSE_DELAY=-1");
-		ds = h2;
-		try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
-			s.execute("create table person(id int primary key, name varchar(20) not null)");
-			s.execute("create table person_tag(id int, idx int, tag varchar(20), primary key(id, idx))");
-		}
+		ds = JDBCSupportTest.h2("generic",
+				"create table person(id int primary key, name varchar(20) not null)",
+				"create table person_tag(id int, idx int, tag varchar(20), primary key(id, idx))");
 	}
 
 	@Test

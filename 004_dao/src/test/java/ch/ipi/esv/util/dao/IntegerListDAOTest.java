@@ -6,14 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.Statement;
+import ch.ipi.esv.util.dao.jdbc.JDBCSupportTest;
+
 import java.util.Arrays;
 import java.util.Collections;
 
 import javax.sql.DataSource;
 
-import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,15 +23,11 @@ class IntegerListDAOTest {
 
 	@BeforeAll
 	static void createTables() throws Exception {
-		final JdbcDataSource h2 = new JdbcDataSource();
-		h2.setURL("jdbc:h2:mem:integerlist;DB_CLOSE_DELAY=-1");
-		ds = h2;
-		try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
-			s.execute("create table grps(grp int primary key)");
-			s.execute("create table nums(grp int, val int)");
-			s.execute("insert into grps values (1), (2), (3)");
-			s.execute("insert into nums values (1, 8), (1, 3), (1, 5), (3, 7)");
-		}
+		ds = JDBCSupportTest.h2("integerlist",
+				"create table grps(grp int primary key)",
+				"create table nums(grp int, val int)",
+				"insert into grps values (1), (2), (3)",
+				"insert into nums values (1, 8), (1, 3), (1, 5), (3, 7)");
 	}
 
 	/** Group 2 exists without numbers; at most two numbers are read. */

@@ -21,7 +21,7 @@ import javax.sql.DataSource;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.Test;
 
-class JDBCSupportTest {
+public class JDBCSupportTest {
 
 	/** Reads every row as a list of its column values. */
 	static class Rows extends JDBCSupport<Object, List<List<Object>>> {
@@ -35,14 +35,20 @@ class JDBCSupportTest {
 		}
 	}
 
-	static DataSource h2(final String name) {
+	/** An in-memory H2 database of that name, on which the statements have run. */
+	public static DataSource h2(final String name, final String... statements) throws SQLException {
 		final JdbcDataSource ds = new JdbcDataSource();
 		ds.setURL("jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
+		try (java.sql.Connection c = ds.getConnection(); java.sql.Statement s = c.createStatement()) {
+			for (final String statement : statements) {
+				s.execute(statement);
+			}
+		}
 		return ds;
 	}
 
 	@Test
-	void executeBatchAndQueryWithParameters() {
+	void executeBatchAndQueryWithParameters() throws SQLException {
 		final Rows rows = new Rows(h2("support"));
 		assertFalse(rows.execute("create table item(id int primary key, name varchar(20), note clob, created timestamp)", "ddl", null).isPresent());
 
@@ -61,7 +67,7 @@ class JDBCSupportTest {
 	}
 
 	@Test
-	void failuresNameTheStatement() {
+	void failuresNameTheStatement() throws SQLException {
 		final Rows rows = new Rows(h2("support_failures"));
 		rows.execute("create table item(id int primary key, name varchar(20))", "ddl", null);
 		rows.execute("insert into item values (1, 'one')", "insert", null);

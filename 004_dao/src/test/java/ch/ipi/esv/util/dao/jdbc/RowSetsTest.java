@@ -51,7 +51,7 @@ class RowSetsTest {
 	private static DataSource ds;
 
 	@BeforeAll
-	static void createTable() {
+	static void createTable() throws SQLException {
 		ds = JDBCSupportTest.h2("rowsets");
 		final Rows rows = new Rows(ds, JDK);
 		rows.execute("create table item(id int, name varchar(20))", "ddl", null);

@@ -3,18 +3,16 @@ package ch.ipi.esv.util.dao.queryrunner;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import ch.ipi.esv.util.dao.jdbc.JDBCSupportTest;
 import ch.ipi.esv.util.dao.queryrunner.handler.AbstractRowHandler;
 import ch.ipi.esv.util.dao.queryrunner.handler.RowHandlers;
 
 import java.nio.ByteBuffer;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.sql.DataSource;
 
-import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,13 +22,9 @@ class JDBCQueryRunnerTest {
 
 	@BeforeAll
 	static void createTable() throws Exception {
-		final JdbcDataSource h2 = new JdbcDataSource();
-		h2.setURL("jdbc:h2:mem:queryrunner;DB_CLOSE_DELAY=-1");
-		ds = h2;
-		try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
-			s.execute("create table doc(id int, body clob, data blob)");
-			s.execute("insert into doc values (1, 'hello', X'010203'), (2, null, null), (3, 'world', X'')");
-		}
+		ds = JDBCSupportTest.h2("queryrunner",
+				"create table doc(id int, body clob, data blob)",
+				"insert into doc values (1, 'hello', X'010203'), (2, null, null), (3, 'world', X'')");
 	}
 
 	@Test
