@@ -9,6 +9,8 @@ import com.google.inject.Module;
 import com.google.inject.Provider;
 import com.google.inject.Scope;
 import com.google.inject.TypeLiteral;
+import com.google.inject.spi.Element;
+import com.google.inject.spi.InjectionPoint;
 import com.google.inject.spi.TypeConverterBinding;
 
 import java.lang.annotation.Annotation;
@@ -208,5 +210,21 @@ public abstract class ModuleBootstrap implements Injector
 	public Set<TypeConverterBinding> getTypeConverterBindings()
 	{
 		return resolver.getTypeConverterBindings();
+	}
+
+
+
+	@Override
+	public List<Element> getElements()
+	{
+		return resolver.getElements();
+	}
+
+
+
+	@Override
+	public Map<TypeLiteral<?>, List<InjectionPoint>> getAllMembersInjectorInjectionPoints()
+	{
+		return resolver.getAllMembersInjectorInjectionPoints();
 	}
 }

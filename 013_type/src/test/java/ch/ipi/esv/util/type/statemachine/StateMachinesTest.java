@@ -38,6 +38,14 @@ class StateMachinesTest {
     assertEquals(8, StateMachines.buildTransitionTable(sm, null).size());
   }
 
+  @Test void submissionWorkflowStartsReady() {
+    StateMachine<String, String, Object> sm = StateMachines.getSubmissionWorkflow().build();
+    assertEquals(ImmutableSet.of("BEREIT", "EINGEREICHT", "ANGENOMMEN", "ABGELEHNT"), sm.getStates());
+    assertEquals(ImmutableSet.of("BEREIT"), sm.getStartStates());
+    assertTrue(StateMachines.isValidTransition(sm, "EINGEREICHT", "ABGELEHNT", null));
+    assertFalse(StateMachines.isValidTransition(sm, "BEREIT", "ANGENOMMEN", null));
+  }
+
   @Test void builderKeepsSynonymsAndCachesBySpec() {
     StateMachine<Integer, String, Object> sm = StateMachines.<Integer, String, Object>builder()
         .state(1, "one").state(1, "eins").state(2, "two")

@@ -203,7 +203,7 @@ public class I18NKeys {
         try (final PrintWriter console = ConsoleUtil.consoleOrStdOut()) {
             SortedSet<String> i18nKeys = new TreeSet<>();
             if (argumentFile.isFile() && argument.endsWith(JAVA_SUFFIX)) {
-                final String theClass = StringUtils.removeEnd(normalizedPath, JAVA_SUFFIX);
+                final String theClass = StringUtils.removeEnd(normalizedPath, "." + JAVA_SUFFIX);
                 console.println("Listing all I18N keys for class " + theClass);
 
                 try {

@@ -84,11 +84,13 @@ class I18NTest {
         assertEquals(ImmutableSortedSet.of("app.title"), I18NKeys.getI18NKeys(Labels.class));
         assertEquals(ImmutableSortedSet.of(), I18NKeys.getI18NKeys(I18NHelper.class));
 
-        // the whole package, found through its source directory (the module directory is the working directory)
-        final StringWriter out = new StringWriter();
-        ThreadBindings.withBindings(ImmutableMap.of(ConsoleUtil.OUT, out),
-                () -> I18NKeys.main(new String[] { "src/test/java/ch/ipi/esv/util/bo/base/i18n" }));
-        final List<String> lines = Arrays.asList(out.toString().split("\\R"));
+        // one class, found through its source file (the module directory is the working directory)
+        final List<String> classLines = main("src/test/java/ch/ipi/esv/util/bo/base/i18n/Person.java");
+        assertEquals("Listing all I18N keys for class " + Person.class.getName(), classLines.get(0));
+        assertEquals(personKeys, classLines.subList(1, classLines.size()));
+
+        // the whole package, found through its source directory
+        final List<String> lines = main("src/test/java/ch/ipi/esv/util/bo/base/i18n");
         assertEquals("Listing all I18N keys for package ch.ipi.esv.util.bo.base.i18n", lines.get(0));
         assertTrue(lines.contains("Adding I18N keys for class " + Person.class), lines::toString);
         final int first = lines.indexOf("app.title");
@@ -97,5 +99,11 @@ class I18NTest {
 
         assertThrows(IllegalArgumentException.class, () -> I18NKeys.main(new String[] { "src/test/java/no/such/dir" }));
         assertThrows(IllegalArgumentException.class, () -> I18NKeys.main(new String[0]));
+    }
+
+    private static List<String> main(final String argument) {
+        final StringWriter out = new StringWriter();
+        ThreadBindings.withBindings(ImmutableMap.of(ConsoleUtil.OUT, out), () -> I18NKeys.main(new String[] { argument }));
+        return Arrays.asList(out.toString().split("\\R"));
     }
 }

@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.ipi.esv.util.global.tuneables.Tunables;
+import ch.ipi.esv.util.io.pager.PageManagers;
 import ch.ipi.esv.util.performance.trail.StackTrailManager;
 import ch.ipi.esv.util.performance.trail.Trail;
 import ch.ipi.esv.util.performance.trail.Trails;
+import ch.ipi.esv.util.performance.trail.store.proto.MessagePager;
+import ch.ipi.esv.util.performance.trail.store.proto.TrailProtoPager;
 import ch.ipi.esv.util.performance.trail.store.proto.TrailProtoReader;
 
 import com.google.common.collect.ImmutableList;
@@ -22,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -116,6 +120,26 @@ class TrailPagingTest {
 		assertTrue(SERVER.queryNames(new ObjectName("trails:monitor=TrailPaging,*"), null).isEmpty());
 		assertTrue(pages().size() > 1, pages().toString());
 		assertTrue(pages().stream().allMatch(f -> f.getName().endsWith(".trails") && f.length() <= 1024));
+		assertEquals(logs(recorded), logs(ImmutableList.copyOf(TrailProtoReader.readTrails(pages()))));
+	}
+
+	@Test
+	void trailsAfterADroppedOversizedTrailReplayWithTheirMilestones() throws Exception {
+		TrailProtoPager pager = new TrailProtoPager(new MessagePager(new PageManagers.FileChannelPageManager(256,
+				IntStream.range(0, 100).mapToObj(i -> new File(dir, String.format("%03d.trails", i))).iterator())));
+		String[] oversized = IntStream.range(0, 30).mapToObj(i -> "a-rather-long-milestone-name-" + i).toArray(String[]::new);
+		oversized[0] = "fresh";
+		for (int i = 0; i < 6; i++) {
+			if (i == 3) {
+				pager.put(manager.record(oversized)); // larger than a page: dropped
+			}
+			Trail trail = manager.record(i < 3 ? "a" + i : "fresh", "shared");
+			recorded.add(trail);
+			pager.put(trail);
+		}
+		pager.close();
+
+		assertEquals(6, pager.getCount());
 		assertEquals(logs(recorded), logs(ImmutableList.copyOf(TrailProtoReader.readTrails(pages()))));
 	}
 

@@ -67,21 +67,25 @@ public class TrailProtoPager extends Pagers.QueuedPager<Trail> {
         
         final boolean fit = delegate.putIfFit(msg);
         if (!fit) {
-            final TrailProtos.DefinitionsMsg.Builder existing = visit.getExistingDefinitions();
-            if (existing != null) {
-                tm.addDefinitions(existing);
-                delegate.put(tm.build());
-            } else {
-                delegate.put(msg);
+            try {
+                final TrailProtos.DefinitionsMsg.Builder existing = visit.getExistingDefinitions();
+                if (existing != null) {
+                    tm.addDefinitions(existing);
+                    delegate.put(tm.build());
+                } else {
+                    delegate.put(msg);
+                }
+            } finally {
+                // beware: tm might contain references, which are not yet defined on disk
+                // these references must be defined at some latter point in time, which is of course
+                // too late. For this reason we have to discard all previous definitions.
+                // in other words: all existing references must be recreated at the next 'put'
+                // but not until next page start, otherwise subsequent pageInventory hits would not
+                // be able to reference those (just) created objects - not until the creating
+                // message has been physically written to disk.
+                // A message that was never written defined nothing either.
+                freshInventory();
             }
-            // beware: tm might contain references, which are not yet defined on disk
-            // these references must be defined at some latter point in time, which is of course
-            // too late. For this reason we have to discard all previous definitions.
-            // in other words: all existing references must be recreated at the next 'put'
-            // but not until next page start, otherwise subsequent pageInventory hits would not
-            // be able to reference those (just) created objects - not until the creating
-            // message has been physically written to disk.
-            freshInventory();
         }
     }
     
