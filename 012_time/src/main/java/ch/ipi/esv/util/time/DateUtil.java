@@ -16,7 +16,7 @@ import org.joda.time.format.DateTimeFormatter;
 public class DateUtil {
 
 	/** The date part of {@link TimeUtil#USER_FORMAT} */
-	public static final String SHORT_FORMAT = StringUtils.substringBefore(TimeUtil.USER_FORMAT, " ");
+	private static final String SHORT_FORMAT = StringUtils.substringBefore(TimeUtil.USER_FORMAT, " ");
 
 	private static final DateTimeFormatter LONG_FORMATTER = DateTimeFormat.forPattern(TimeUtil.USER_FORMAT);
 

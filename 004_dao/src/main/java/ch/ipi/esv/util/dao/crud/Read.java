@@ -21,7 +21,8 @@ public interface Read<E, P> {
 	E read(P id);
 
 	/**
-	 * Reads the entities for the given IDs, in the order of the IDs.
+	 * Reads the entities for the given IDs. Their order, and whether IDs without an entity are left out, is the
+	 * implementation's: one query for all IDs returns them in the database's order, without those.
 	 */
 	List<E> readMany(Iterable<? extends P> ids);
 

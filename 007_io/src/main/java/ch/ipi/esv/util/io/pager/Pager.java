@@ -1,7 +1,6 @@
 package ch.ipi.esv.util.io.pager;
 
 import java.io.Closeable;
-import java.io.IOException;
 
 /**
  * Writes items onto pages, starting a fresh page when the current one is full.
@@ -24,8 +23,5 @@ public interface Pager<T> extends Closeable {
 	 * Closes the current page and starts the next one.
 	 */
 	void newPage();
-
-	@Override
-	void close() throws IOException;
 
 }

@@ -175,10 +175,6 @@ public final class Pagers {
 
 		private final AtomicLong count = new AtomicLong();
 
-		protected QueuedPager() {
-			// subclasses only
-		}
-
 		protected abstract void internalPut(T item);
 
 		protected abstract void internalNewPage();

@@ -1,6 +1,5 @@
 package ch.ipi.esv.util.io.proto;
 
-import com.google.common.base.Optional;
 import com.google.common.io.ByteSource;
 
 import java.io.IOException;
@@ -36,18 +35,6 @@ public class ByteSourceConnection extends URLConnection {
 	public InputStream getInputStream() throws IOException {
 		connect();
 		return source.openStream();
-	}
-
-	@Override
-	public long getContentLengthLong() {
-		final Optional<Long> size = source.sizeIfKnown();
-		return size.isPresent() ? size.get() : -1L;
-	}
-
-	@Override
-	public int getContentLength() {
-		final long size = getContentLengthLong();
-		return size > Integer.MAX_VALUE ? -1 : (int) size;
 	}
 
 }

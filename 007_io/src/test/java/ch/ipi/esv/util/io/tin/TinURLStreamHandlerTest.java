@@ -89,10 +89,8 @@ class TinURLStreamHandlerTest {
 			assertTrue(TinURLStreamHandler.findRegistered(root.toURI()).isPresent());
 
 			URLConnection a = new URL(root, "a.txt").openConnection();
-			assertEquals(5, a.getContentLength());
 			assertEquals("alpha", read(a));
 			URLConnection b = new URL(root, "//" + root.getHost() + "//dir/b.txt").openConnection();
-			assertEquals(6, b.getContentLengthLong());
 			assertEquals("bärli", read(b));
 
 			assertThrows(TinPathNotFoundException.class, () -> new URL(root, "c.txt").openConnection());

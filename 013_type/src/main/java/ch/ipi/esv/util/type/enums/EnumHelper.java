@@ -1,6 +1,7 @@
 package ch.ipi.esv.util.type.enums;
 
 import ch.ipi.esv.util.global.i18n.Internationalized;
+import ch.ipi.esv.util.type.Casting;
 import ch.ipi.esv.util.type.FieldEnumSupplier;
 import ch.ipi.esv.util.type.NullObject;
 import ch.ipi.esv.util.type.language.Language;
@@ -136,7 +137,7 @@ public class EnumHelper {
 	public static <V extends ValueBasedEnum<?>> V valueToEnum(final V valueBasedEnum, @Nullable final Object value)
 			throws IllegalArgumentException {
 		checkEnum(valueBasedEnum);
-		return valueToEnum((Class<V>) valueBasedEnum.getClass(), value);
+		return valueToEnum(Casting.<Class<V>> cast(valueBasedEnum.getClass()), value);
 	}
 	
 	/**
