@@ -266,7 +266,7 @@ class DocumentTypeImpl implements DocumentType, Serializable {
          if (in != null) {
             return IOUtils.toString(in);
          } else {
-            throw new RuntimeException("content for " + name + " not available");
+            return null;
          }
       } catch (IOException e) {
          throw new RuntimeException(e);

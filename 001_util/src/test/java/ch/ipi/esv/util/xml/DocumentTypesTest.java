@@ -62,7 +62,7 @@ class DocumentTypesTest {
     assertEquals(DocumentTypes.GENERIC, DynamicDocumentTypes.named("generic", "other").version("9").build());
     assertNotEquals(DocumentTypes.LETTER, DocumentTypes.REPORT);
 
-    assertThrows(RuntimeException.class, DocumentTypes.GENERIC::getContent);
+    assertNull(DocumentTypes.GENERIC.getContent());
     assertNull(DocumentTypes.GENERIC.getSchema());
     assertEquals(SchemaLanguage.RELAX_NG, SchemaLanguage.DTD.fileToEnum(new File("profile.rnc")));
     assertEquals(SchemaLanguage.XML_SCHEMA, SchemaLanguage.DTD.valueToEnum(XMLConstants.W3C_XML_SCHEMA_NS_URI));
