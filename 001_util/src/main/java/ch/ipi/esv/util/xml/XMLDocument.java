@@ -125,9 +125,9 @@ public class XMLDocument extends CharSource implements Serializable {
     public int hashCode() {
         int result = 1;
         result = HASH_PRIME * result + (type == null ? 0 : type.hashCode());
-        result = HASH_PRIME * result + (content == null ? 0 : content.toString().hashCode());
+        final CharSequence text = getContent();
+        result = HASH_PRIME * result + (text == null ? 0 : text.toString().hashCode());
         result = HASH_PRIME * result + (encoding == null ? 0 : encoding.hashCode());
-        result = HASH_PRIME * result + (contentFile == null ? 0 : contentFile.toString().hashCode());
         return result;
     }
 
