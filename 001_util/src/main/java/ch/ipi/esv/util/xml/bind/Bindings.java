@@ -167,7 +167,11 @@ public final class Bindings {
 
     Marshaller marshaller = createMarshaller(type, validateXML, true);
 
-    marshaller.marshal(objectTree, new StreamResult(result));
+    try {
+      marshaller.marshal(objectTree, new StreamResult(result));
+    } finally {
+      inspectValidationEvents(marshaller);
+    }
 
     return result.toString();
   }
