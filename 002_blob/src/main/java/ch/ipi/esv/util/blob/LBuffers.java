@@ -57,7 +57,7 @@ public class LBuffers {
 	@Nonnull
 	public static LBufferAPI copy(ByteBuffer data) {
 		final ByteBuffer in = data.duplicate();
-		int size = in.limit();
+		int size = in.remaining();
 		final LBuffer lb = new LBuffer(size);
 		lb.toDirectByteBuffer(0, size).put(in);
 		return lb;

@@ -11,6 +11,7 @@ import com.google.common.io.ByteSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,6 +61,8 @@ class LBuffersTest {
 		original.getCopiedContents().put(1, (byte) 'F');
 		assertArrayEquals(DATA, original.toByteArray());
 		assertEquals(Binaries.empty(), Binaries.wrap(LBuffers.copy(new byte[0])));
+		// only the bytes between position and limit are copied
+		assertEquals(Binaries.encodeUTF8("larray buffer"), Binaries.wrap(LBuffers.copy(ByteBuffer.wrap(DATA).position(9))));
 	}
 
 	@Test
