@@ -374,6 +374,7 @@ public class LOBUtil {
 
 				is = blobSource.getBinaryStream();
 				copy(Channels.newChannel(is), target, buflen);
+				target.truncate(target.position());
 				target.force(true);
 
 			} finally {

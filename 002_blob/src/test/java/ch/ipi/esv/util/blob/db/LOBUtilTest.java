@@ -109,6 +109,8 @@ class LOBUtilTest {
 		LOBUtil.copyFileToBLOB(fromFile, file);
 		assertArrayEquals(large, content(fromFile));
 		assertEquals(Binaries.of(large), LOBUtil.makeSerializable(file));
+		LOBUtil.copyBLOBtoFile(file, s); // a shorter blob over the longer file leaves none of its bytes
+		assertArrayEquals(small, Files.readAllBytes(file.toPath()));
 		assertThrows(FileNotFoundException.class,
 				() -> LOBUtil.copyFileToBLOB(con.createBlob(), dir.resolve("missing").toFile()));
 	}
