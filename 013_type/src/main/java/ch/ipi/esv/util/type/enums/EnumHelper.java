@@ -137,7 +137,7 @@ public class EnumHelper {
 	public static <V extends ValueBasedEnum<?>> V valueToEnum(final V valueBasedEnum, @Nullable final Object value)
 			throws IllegalArgumentException {
 		checkEnum(valueBasedEnum);
-		return valueToEnum(Casting.<Class<V>> cast(valueBasedEnum.getClass()), value);
+		return valueToEnum(Casting.<Class<V>> cast(((Enum<?>) valueBasedEnum).getDeclaringClass()), value);
 	}
 	
 	/**
@@ -448,7 +448,7 @@ public class EnumHelper {
 	 */
 	@Nonnull
 	public static String getID(final Enum<?> theEnum) {
-		final StringBuilder name = new StringBuilder(theEnum.getClass().getName());
+		final StringBuilder name = new StringBuilder(theEnum.getDeclaringClass().getName());
 		name.append("#");
 		name.append(theEnum.name());
 		return name.toString();

@@ -84,7 +84,7 @@ public class I18NHelper {
     public static String getI18NKey(final String basePrefix, final FieldEnum fieldEnum) {
         checkParameters(basePrefix, fieldEnum, "field enum");
 
-        final String className = fieldEnum.getClass().getSimpleName();
+        final String className = (fieldEnum instanceof Enum ? ((Enum<?>) fieldEnum).getDeclaringClass() : fieldEnum.getClass()).getSimpleName();
         if (!className.endsWith(FIELDS)) {
             throw new IllegalArgumentException("Enum class must end with '" + FIELDS + "'");
         }
@@ -126,7 +126,7 @@ public class I18NHelper {
 
         final List<String> words = new ArrayList<>(Arrays.asList(theEnum.toString().split("_")));
 
-        String enumI18NKey = getI18NKey(basePrefix, theEnum.getClass());
+        String enumI18NKey = getI18NKey(basePrefix, theEnum.getDeclaringClass());
         return toI18NKey(enumI18NKey, words);
     }
 

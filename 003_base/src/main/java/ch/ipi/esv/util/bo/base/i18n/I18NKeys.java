@@ -51,13 +51,15 @@ public class I18NKeys {
     @Nonnull
     public static SortedSet<String> getI18NKeys(final Object object) {
         final SortedSet<String> i18nKeys = new TreeSet<>();
+        // an enum constant with a body is an instance of an anonymous subclass of its enum
+        final Class<?> type = object instanceof Enum ? ((Enum<?>) object).getDeclaringClass() : object.getClass();
 
         // Add constants
-        i18nKeys.addAll(getI18NConstants(object));
+        i18nKeys.addAll(getI18NConstants(type));
 
         // Get predefined I18N keys
-        if (object.getClass().isEnum()) {
-            final Class<Enum<?>> enumClass = (Class<Enum<?>>)object.getClass();
+        if (type.isEnum()) {
+            final Class<Enum<?>> enumClass = (Class<Enum<?>>)type;
             for (final Enum<?> enumValue : enumClass.getEnumConstants()) {
                 if (enumValue instanceof Internationalized) {
                     addNonNullI18NKey(i18nKeys, (Internationalized)enumValue);

@@ -29,7 +29,7 @@ interface Labels {
 class I18NTest {
 
     enum TrafficLight implements ValueBasedEnum<String> {
-        DARK_RED;
+        DARK_RED, GREEN { };
 
         @Override
         public String getValue() {
@@ -62,6 +62,8 @@ class I18NTest {
         assertEquals("person.bo.person.field.first.name", Person.PersonFields.FIRST_NAME.getI18NKey());
         assertEquals("person.bo.person.field.home.url", Person.PersonFields.HOME_URL.getI18NKey());
         assertEquals("traffic.enum.traffic.light.dark.red", I18NHelper.getI18NKey("traffic", TrafficLight.DARK_RED));
+        // a constant with a body is named by its enum, not by its anonymous class
+        assertEquals("traffic.enum.traffic.light.green", I18NHelper.getI18NKey("traffic", TrafficLight.GREEN));
 
         final String longKey = I18NHelper.getI18NKey(StringUtils.repeat("a", 94) + ".b", Person.class);
         assertEquals(StringUtils.repeat("a", 94) + ".b.bo", longKey); // cut at the limit, without the dangling dot
