@@ -123,6 +123,7 @@ public class I18NKeys {
 
                             obj = constructor.newInstance(parameters);
                         }
+                        break;
                     }
                 }
             } catch (final InstantiationException | IllegalAccessException | IllegalArgumentException
