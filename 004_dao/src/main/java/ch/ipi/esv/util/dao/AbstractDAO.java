@@ -13,8 +13,10 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.annotation.CheckForNull;
 import javax.annotation.Nonnegative;
@@ -24,6 +26,7 @@ import javax.persistence.Cache;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityTransaction;
 import javax.persistence.NoResultException;
+import javax.persistence.PersistenceUnitUtil;
 import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 
@@ -212,7 +215,17 @@ public abstract class AbstractDAO<E, P> implements CRUD<E, P> {
 	private List<E> readManyWithQuery(final List<P> ids) {
 		final Query query = readManyQuery();
 		query.setParameter(READ_MANY_IDS_PARAM, ids);
-		return getResults(query);
+		final List<E> found = getResults(query);
+		final PersistenceUnitUtil util = entityManager.getEntityManagerFactory().getPersistenceUnitUtil();
+		final Map<Object, E> byId = new HashMap<Object, E>();
+		for (final E entity : found) {
+			byId.put(util.getIdentifier(entity), entity);
+		}
+		final List<E> result = Lists.newArrayListWithCapacity(ids.size());
+		for (final P id : ids) {
+			result.add(byId.get(id)); // always add null to maintain list positions
+		}
+		return result;
 	}
 
 	/**

@@ -21,8 +21,7 @@ public interface Read<E, P> {
 	E read(P id);
 
 	/**
-	 * Reads the entities for the given IDs. Their order, and whether IDs without an entity are left out, is the
-	 * implementation's: one query for all IDs returns them in the database's order, without those.
+	 * Reads the entities for the given IDs, in their order; an ID without an entity gives <code>null</code> at its position.
 	 */
 	List<E> readMany(Iterable<? extends P> ids);
 

@@ -36,7 +36,10 @@ class AbstractDAOTest {
 
 		assertEquals("two", dao.read(2).text);
 		final List<Note> many = dao.readMany(Arrays.asList(3, 1, 9));
-		assertEquals(2, many.size());
+		assertEquals(3, many.size());
+		assertEquals("three", many.get(0).text);
+		assertEquals("one", many.get(1).text);
+		assertNull(many.get(2)); // no entity with ID 9: its position is kept
 		assertTrue(dao.exists(3));
 		assertEquals("THREE", dao.readTransformAndDetach(3, n -> n.text.toUpperCase()));
 
