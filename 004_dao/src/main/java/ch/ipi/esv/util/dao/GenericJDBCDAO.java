@@ -298,7 +298,7 @@ public abstract class GenericJDBCDAO<E extends Identified<P>,
 		else {
 			final boolean isIterable = d instanceof Iterable;
 			final Iterable<Object> i =
-					isIterable ? Casting.<Iterable<Object>>cast(d) : Collections.<Object>singletonList(d);
+					isIterable ? Casting.<Iterable<Object>>cast(d) : d == null ? null : Collections.<Object>singletonList(d);
 			insertNonScalarFacetData(facet, ctxt, id, nullable, i);
 		}
 	}
