@@ -358,7 +358,7 @@ public abstract class JDBCSupport<H, R> {
             }
         }
         else {
-            return Optional.absent();
+            return Optional.fromNullable(handleUpdateCount(stmt.getUpdateCount(), handler));
         }
     }
 
