@@ -115,7 +115,7 @@ public class GlobalMessage implements Serializable, MutableInternationalized {
 		final List<Integer> i18nKeyIndices = Lists.newArrayListWithExpectedSize(messageArguments.length);
 		for (int i = 0; i < messageArguments.length; i++) {
 			final Object argument = messageArguments[i];
-			if (isI18NKey(argument)) {
+			if (argument != null && isI18NKey(argument)) {
 				i18nKeyIndices.add(i);
 			}
 		}

@@ -34,6 +34,7 @@ class GlobalExceptionTest {
     assertArrayEquals(new int[] {0}, msg.getI18NKeyIndices());
     ResourceBundle bundle = new Bundle();
     assertEquals("Der Name fehlt in Formular", msg.toRenderedMessage(bundle));
+    assertArrayEquals(new int[0], new GlobalMessage("ipi.msg.missing", null, "Formular").getI18NKeyIndices());
 
     GlobalMessage unknown = new GlobalMessage("ipi.msg.unknown", "ipi.other.key");
     assertEquals(java.util.Arrays.asList("ipi.msg.unknown", "ipi.other.key"), unknown.getMissingI18NKeys(bundle));
