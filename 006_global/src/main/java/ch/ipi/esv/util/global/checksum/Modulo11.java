@@ -115,7 +115,9 @@ public class Modulo11
 	public static String[] splitChecksum(String numericText)
 	{
 		validate(numericText, true);
-		int lastCharacterIndex = numericText.length() - 1;
+		int checksumLength = numericText.length() > 2 && numericText.endsWith("10")
+				&& getChecksum(numericText.substring(0, numericText.length() - 2)) == 10 ? 2 : 1;
+		int lastCharacterIndex = numericText.length() - checksumLength;
 		return new String[]{ numericText.substring(0, lastCharacterIndex),
 				numericText.substring(lastCharacterIndex) };
 

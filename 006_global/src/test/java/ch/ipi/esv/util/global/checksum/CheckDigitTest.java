@@ -27,6 +27,9 @@ class CheckDigitTest {
     assertFalse(Modulo11.isValidChecksum("123454"));
     // a remainder of 0 gives 0: 4*2 + 1*3 = 11
     assertEquals(0, Modulo11.getChecksum("14"));
+    // a remainder of 1 gives 10, two digits: 6*2 = 12
+    assertEquals("610", Modulo11.addChecksum("6"));
+    assertTrue(Modulo11.isValidChecksum("610"));
   }
 
   @Test void bagisModulo11KeepsTheRemainder() {
