@@ -392,10 +392,12 @@ public final class BufferUtil {
 				ByteBuffer buffer = ByteBuffer.allocate((int) (source.length())); 
 				
 				do {
-					channel.read(buffer);
+					if (channel.read(buffer) == -1) {
+						break;
+					}
 				} while (buffer.hasRemaining());
 				
-				buffer.rewind();
+				buffer.flip();
 				return buffer;
 			}
 		}
