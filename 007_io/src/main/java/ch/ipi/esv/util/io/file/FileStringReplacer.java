@@ -89,7 +89,7 @@ public class FileStringReplacer {
 			for (String line = fileReader.readLine(); line != null; line = fileReader.readLine()) {
 				String outputLine = line;
 				for (LineListener lineListener : lineListeners) {
-					String replacement = lineListener.replaceLine(line);
+					String replacement = lineListener.replaceLine(outputLine);
 					if (replacement != null) {
 						outputLine = replacement;
 					}

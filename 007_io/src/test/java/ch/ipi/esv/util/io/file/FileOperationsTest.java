@@ -49,6 +49,9 @@ class FileOperationsTest {
 		assertEquals("foo boo\nzoo Anna\nname\n", Files.readString(dst.toPath()));
 		FileStringReplacer.replaceString(src, CharacterSet.UTF_8, dst, Map.of("name", "Anna"), false);
 		assertEquals("foo boo\nzoo ${Anna}\nAnna\n", Files.readString(dst.toPath()));
+		// each listener gets the line as the one before it left it
+		FileStringReplacer.replaceString(src, CharacterSet.UTF_8, dst, line -> line.replace("foo", "fu"), line -> line.replace("boo", "bu"));
+		assertEquals("fu bu\nzoo ${name}\nname\n", Files.readString(dst.toPath()));
 
 		assertThrows(RuntimeException.class, () -> FileStringReplacer.replaceString(
 				tmp.resolve("missing.txt").toFile(), CharacterSet.UTF_8, dst, "a", "b"));
