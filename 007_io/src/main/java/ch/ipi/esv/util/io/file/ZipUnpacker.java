@@ -79,7 +79,11 @@ public class ZipUnpacker {
             List<LoadedByteArrayFile> files = new ArrayList<>();
 
             ZipEntry zipEntry = zis.getNextEntry();
-            while (zipEntry != null && !zipEntry.isDirectory()) {
+            while (zipEntry != null) {
+                if (zipEntry.isDirectory()) {
+                    zipEntry = zis.getNextEntry();
+                    continue;
+                }
 
                 try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
                     // read the file from the zip into an own byte array

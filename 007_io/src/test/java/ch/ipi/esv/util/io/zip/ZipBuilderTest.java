@@ -42,6 +42,8 @@ class ZipBuilderTest {
 			extracted.put(f.getFileName(), new String(f.getContent(), UTF_8));
 		}
 		assertEquals(Map.of("a.txt", "äh", "deep.txt", "deep", "top.txt", "top"), extracted);
+		ByteSource withDirectory = ZipBuilder.create(16).add("dir/", ByteSource.empty()).add("dir/in.txt", ByteSource.wrap(new byte[] { 1 })).build();
+		assertEquals(1, ZipUnpacker.extractFiles(new ZipInputStream(withDirectory.openStream())).size());
 
 		File archive = tmp.resolve("archive.zip").toFile();
 		zip.copyTo(com.google.common.io.Files.asByteSink(archive));
