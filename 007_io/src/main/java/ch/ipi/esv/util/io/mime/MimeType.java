@@ -137,7 +137,7 @@ public enum MimeType implements CharSequenceEnum<String>, Internationalized {
 
 		for (val mimeType : MimeType.values()) {
 			for (val extension : mimeType.fileExtensions) {
-				if (extension.equals(fileExtension)) {
+				if (extension.equalsIgnoreCase(fileExtension)) {
 					return mimeType;
 				}
 			}

@@ -15,6 +15,7 @@ class MimeTypeTest {
 	void findsTypesByExtensionAndByValue() {
 		assertEquals(MimeType.JPEG, MimeType.toEnum(new File("photos/holiday.jpeg")));
 		assertEquals(MimeType.TIFF, MimeType.toEnum(Paths.get("scan.tif")));
+		assertEquals(MimeType.TIFF, MimeType.toEnum(Paths.get("SCAN.TIF")));
 		assertEquals(MimeType.XML_SCHEMA, MimeType.toEnum(new File("types.v2.xsd")));
 		assertEquals(MimeType.ZIP, MimeType.toEnum(new File("archive.zip")));
 		assertNull(MimeType.toEnum(new File("README")));
