@@ -140,7 +140,7 @@ public abstract class ZipBuilder<T> implements Builder<T>, Closeable {
 			@Override
 			protected FileVisitResult doVisitFile(Path file) throws IOException {
 				Path b = findBase(file);
-				String name = b == null ? file.toString() : b.relativize(file).toString();
+				String name = (b == null ? file.toString() : b.relativize(file).toString()).replace(file.getFileSystem().getSeparator(), "/");
 				builder.add(name, file);
 				return FileVisitResult.CONTINUE;
 			}
