@@ -581,6 +581,9 @@ public class Trails {
       arrivalNanos.addAll(other.arrivalNanos);
       if (cpuNanos != null && other.cpuNanos != null)
         cpuNanos.addAll(other.cpuNanos);
+      else if (cpuNanos != null)
+        for (int i = 0; i < other.milestones.size(); i++)
+          cpuNanos.addLast(cpuNanos.getLast());
     }
     
     void stepTo(Milestone next) {
