@@ -75,10 +75,14 @@ public class CSVTreeFormatter extends AbstractTreeFormatter {
     @Override
     protected void processOutput(String output) {
         Date now = new Date();
-        String fileName = new SimpleDateFormat("HH_mm_ss").format(now) + ".csv";
-        File dest = new File(createFolder(trailFolder, now), fileName);
+        String baseName = new SimpleDateFormat("HH_mm_ss").format(now);
+        File folder = createFolder(trailFolder, now);
+        File dest = new File(folder, baseName + ".csv");
 
         try {
+            for (int i = 1; !dest.createNewFile(); i++) {
+                dest = new File(folder, baseName + "_" + i + ".csv");
+            }
             CharacterIOUtil.writeUTF8File(dest, output);
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -106,7 +110,11 @@ public class CSVTreeFormatter extends AbstractTreeFormatter {
         String[] tooOld = parent.list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                long lastModified = new File(dir, name).lastModified();
+                File file = new File(dir, name);
+                if (!name.matches("\\d{4}_\\d{2}_\\d{2}") || !file.isDirectory()) {
+                    return false;
+                }
+                long lastModified = file.lastModified();
                 if (lastModified < deleteOlderThan.getTime()) {
                     return true;
                 }

@@ -63,12 +63,13 @@ class AnalyzersTest {
   @Test
   void csvTreeFormatterWritesOneLinePerMilestoneIntoTheDaysFolder(@TempDir File dir) throws Exception {
     new CSVTreeFormatter(dir).analyzeTrail(nestedTrail());
+    new CSVTreeFormatter(dir).analyzeTrail(nestedTrail()); // in the same second: a file of its own
 
     File[] days = dir.listFiles();
     assertEquals(1, days.length);
     assertTrue(days[0].getName().matches("\\d{4}_\\d\\d_\\d\\d"), days[0].getName());
     File[] csvs = days[0].listFiles();
-    assertEquals(1, csvs.length);
+    assertEquals(2, csvs.length);
     List<String> lines = Files.readAllLines(csvs[0].toPath(), StandardCharsets.UTF_8);
     assertEquals(7, lines.size());
     assertTrue(lines.get(1).startsWith("0;START_0;[Trail Total: "), lines.get(1));
