@@ -95,7 +95,8 @@ public class LazyReflection
     @Lazy
     public static Iterable<Method> getMethods(Class<?> clazz, boolean publicOnly)
     {
-        return Iterables.concat(Iterables.transform(getClassChain(clazz), publicOnly ? PUBLIC_METHODS : DECLARED_METHODS));
+        return publicOnly ? PUBLIC_METHODS.apply(clazz)
+                          : Iterables.concat(Iterables.transform(getClassChain(clazz), DECLARED_METHODS));
     }
     
     /**
@@ -124,7 +125,8 @@ public class LazyReflection
     @Lazy
     public static Iterable<Field> getFields(Class<?> clazz, boolean publicOnly)
     {
-        return Iterables.concat(Iterables.transform(getClassChain(clazz), publicOnly ? PUBLIC_FIELDS : DECLARED_FIELDS));
+        return publicOnly ? PUBLIC_FIELDS.apply(clazz)
+                          : Iterables.concat(Iterables.transform(getClassChain(clazz), DECLARED_FIELDS));
     }
     
     /**
