@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
+import org.apache.commons.lang3.reflect.ConstructorUtils;
 
 @SuppressWarnings("javadoc")
 public class ObjectFactory
@@ -74,6 +75,13 @@ public class ObjectFactory
             for (int i = 0; i < constructorArguments.length; i++)
             {
                 argumentClasses[i] = constructorArguments[i].getClass();
+            }
+            // use the parameter types of a compatible constructor, if there is one
+            Constructor<T> matchingConstructor = ConstructorUtils.getMatchingAccessibleConstructor(clazz,
+                    argumentClasses);
+            if (matchingConstructor != null)
+            {
+                argumentClasses = matchingConstructor.getParameterTypes();
             }
         }
         else
