@@ -234,6 +234,9 @@ public class FieldGetter {
             return getterGenericType.equals(fieldGenericType) && getterInnerType.equals(fieldInnerType);
         }
         else if (noneGeneric) {
+            if (!(getterType instanceof Class<?>) || !(fieldType instanceof Class<?>)) {
+                return getterType.equals(fieldType);
+            }
             Class<?> getterClass = (Class<?>)getterType;
             Class<?> fieldClass = (Class<?>)fieldType;
             return getterClass.equals(fieldClass);
