@@ -73,7 +73,8 @@ public class RecursiveFieldSetter {
         classesToCheck.add(thisClass);
 
         for (Class<?> classToCheck : classesToCheck) {
-            if (!classToCheck.getPackage().getName().startsWith("ch.ipi.")) {
+            Package packageToCheck = classToCheck.getPackage();
+            if (packageToCheck == null || !packageToCheck.getName().startsWith("ch.ipi.")) {
                 // 3rd party package: don't look further into it
                 continue;
             }
