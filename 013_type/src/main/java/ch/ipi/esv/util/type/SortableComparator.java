@@ -16,6 +16,12 @@ public class SortableComparator extends Ordering<Sortable> implements Serializab
 	public int compare(final Sortable sortable1, final Sortable sortable2) {
 		Integer sortOrder1 = sortable1 == null ? NULL_ORDER : sortable1.getSortOrder();
 		Integer sortOrder2 = sortable2 == null ? NULL_ORDER : sortable2.getSortOrder();
+		if (sortOrder1 == null) {
+			sortOrder1 = NULL_ORDER;
+		}
+		if (sortOrder2 == null) {
+			sortOrder2 = NULL_ORDER;
+		}
 
 		return sortOrder1.compareTo(sortOrder2);
 	}
