@@ -12,6 +12,7 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 
 import java.lang.annotation.Annotation;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Member;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +51,7 @@ public class Annotations
                 if (VERBOSE)
                     LOG
                         .debug("new cache for element: {}", e);
+                final WeakReference<AnnotatedElement> ref = new WeakReference<AnnotatedElement>(e);
                 return IPICaches
                     .builder()
                     .build(new CacheLoader<Tuple2<Class<? extends Annotation>, Boolean>, Annotation>()
@@ -62,7 +64,7 @@ public class Annotations
                             if (VERBOSE)
                                 LOG
                                     .debug("lookup for: {}", annotationAndClimb);
-                            Annotation found = findAnnotation(e, annotationAndClimb
+                            Annotation found = findAnnotation(ref.get(), annotationAndClimb
                                 .getFirst(), annotationAndClimb
                                                                   .getSecond());
                             return found == null
