@@ -2,6 +2,7 @@ package ch.ipi.esv.util.type.collection;
 
 import com.google.common.base.Supplier;
 import com.google.common.base.Suppliers;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -14,13 +15,15 @@ import javax.annotation.Nullable;
 public class ExpiringSupplier<T> implements Supplier<T> {
 
     private static final ScheduledExecutorService EXPIRATOR =
-            Executors.newSingleThreadScheduledExecutor();
+            Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setDaemon(true).build());
 
     @Nullable
     private volatile T value;
 
     @Nullable
     private volatile ScheduledFuture<?> expire;
+
+    private int generation;
 
     private ExpiringSupplier(Supplier<T> provider, long delay, TimeUnit unit) {
         remember(provider, delay, unit);
@@ -30,8 +33,9 @@ public class ExpiringSupplier<T> implements Supplier<T> {
         remember(provider.get(), delay, unit);
     }
 
-    public final void remember(@Nullable T value, long delay, TimeUnit unit) {
+    public final synchronized void remember(@Nullable T value, long delay, TimeUnit unit) {
         cancelExpiration();
+        generation++;
         this.value = value;
         setupExpire(delay, unit);
     }
@@ -42,12 +46,17 @@ public class ExpiringSupplier<T> implements Supplier<T> {
             expire = null;
             return;
         }
+        final int gen = generation;
         expire = value == null ? null :
                 EXPIRATOR.schedule(new Runnable() {
                     @Override
                     public void run() {
-                        expire = null;
-                        value = null;
+                        synchronized (ExpiringSupplier.this) {
+                            if (gen == generation) {
+                                expire = null;
+                                value = null;
+                            }
+                        }
                     }
                 }, delay, unit);
     }
