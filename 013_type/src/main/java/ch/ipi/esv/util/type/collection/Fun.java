@@ -319,7 +319,7 @@ public class Fun {
     }
 
     @Nonnull
-    public static <K, V> Function<Map.Entry<K,V>, K> entryValue() {
+    public static <K, V> Function<Map.Entry<K,V>, V> entryValue() {
         return Singletons.ENTRY_VALUE;
     }
 
