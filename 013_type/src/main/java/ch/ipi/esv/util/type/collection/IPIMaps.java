@@ -75,7 +75,7 @@ public class IPIMaps
 		for (S s : keys) {
 			result.put(s, Optional.fromNullable(m.get(s)));
 		}
-		return result.build();
+		return result.buildKeepingLast();
 	}
 
 

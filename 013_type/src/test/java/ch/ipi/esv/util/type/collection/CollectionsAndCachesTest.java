@@ -44,6 +44,7 @@ class CollectionsAndCachesTest {
     Map<String, DayOfWeek> days = ImmutableMap.of("mo", DayOfWeek.MONDAY, "tu", DayOfWeek.TUESDAY);
     assertEquals(ImmutableMap.of("mo", Optional.of(DayOfWeek.MONDAY), "xx", Optional.absent()),
         IPIMaps.selectValues(days, Arrays.asList("mo", "xx")));
+    assertEquals(ImmutableMap.of("mo", Optional.of(DayOfWeek.MONDAY)), IPIMaps.selectValues(days, Arrays.asList("mo", "mo")));
     assertEquals("tu", IPIMaps.invert(days).get(DayOfWeek.TUESDAY));
     BiMap<DayOfWeek, String> byDay = IPIMaps.optimizedInvert(days);
     assertTrue(byDay instanceof EnumHashBiMap);
