@@ -102,7 +102,11 @@ public abstract class ShardedMap<S, K, V> implements Map<K, V>, Serializable {
 
 	@Override
 	public int hashCode() {
-		return backings.hashCode();
+		int h = 0;
+		for (Entry<K, V> e : entries()) {
+			h += e.hashCode();
+		}
+		return h;
 	}
 
 	@Override
@@ -112,7 +116,7 @@ public abstract class ShardedMap<S, K, V> implements Map<K, V>, Serializable {
 
 		if (o instanceof ShardedMap) {
 			ShardedMap<S, K, V> sm = Casting.cast(o);
-			return backings.equals(sm.backings);
+			return entrySet().equals(sm.entrySet());
 		}
 
 		if (!(o instanceof Map))
