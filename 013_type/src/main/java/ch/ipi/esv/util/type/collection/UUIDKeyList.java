@@ -109,7 +109,8 @@ public class UUIDKeyList extends ForwardingList<UUID> implements RandomAccess, S
             while (s.hasNextLine()) {
                 String match = s.findInLine(p);
                 while (match != null) {
-                    ids.add(UUID.fromString(toMatcher(s.match(), match, p).group("uuid")));
+                    final String u = toMatcher(s.match(), match, p).group("uuid");
+                    ids.add(u.length() == 32 ? new UUID(Long.parseUnsignedLong(u.substring(0, 16), 16), Long.parseUnsignedLong(u.substring(16), 16)) : UUID.fromString(u));
                     match = s.findInLine(p);
                 }
                 if (s.hasNextLine()) {

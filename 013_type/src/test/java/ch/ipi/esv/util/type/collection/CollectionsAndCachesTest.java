@@ -78,6 +78,7 @@ class CollectionsAndCachesTest {
     UUID b = UUID.randomUUID();
     assertEquals(Arrays.asList(a, b), UUIDKeyList.parse(new StringReader("first " + a + ", second " + b + "\n")));
     assertEquals(Arrays.asList(b), UUIDKeyList.parse("id=", "", new StringReader(a + "\nid=" + b)));
+    assertEquals(Arrays.asList(a), UUIDKeyList.parse(new StringReader(a.toString().replace("-", ""))));
     UUID[] many = new UUID[13];
     for (int i = 0; i < many.length; i++) {
       many[i] = new UUID(i, -i);
