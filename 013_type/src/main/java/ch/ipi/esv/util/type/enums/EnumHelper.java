@@ -155,7 +155,9 @@ public class EnumHelper {
 		checkEnumAndValue(valueBasedEnum, value);
 
 		V theEnum = valueToEnum(valueBasedEnum, value);
-		assert theEnum != null;
+		if (theEnum == null) {
+			throw new IllegalArgumentException(ERROR_MESSAGE.format(new Object[] {((Enum<?>) valueBasedEnum).getDeclaringClass().getName(), value.toString()}));
+		}
 		return theEnum;
 	}
 	
@@ -202,7 +204,9 @@ public class EnumHelper {
 		checkEnumClassAndValue(valueBasedEnumClazz, value);
 
 		V theEnum = valueToEnum(valueBasedEnumClazz, value);
-		assert theEnum != null;
+		if (theEnum == null) {
+			throw new IllegalArgumentException(ERROR_MESSAGE.format(new Object[] {valueBasedEnumClazz.getName(), value.toString()}));
+		}
 		return theEnum;
 	}
 	
