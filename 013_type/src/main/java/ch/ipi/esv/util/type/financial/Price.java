@@ -81,7 +81,7 @@ public class Price implements Serializable {
     }
 
     private void calculatePricePerItem() {
-        pricePerItem = price.dividedBy(itemsPerPrice, RoundingMode.UNNECESSARY);
+        pricePerItem = price.dividedBy(itemsPerPrice, RoundingMode.HALF_UP);
     }
 
     /**
@@ -91,7 +91,7 @@ public class Price implements Serializable {
      * @return Total price for the number of items.
      */
     public Money getTotal(final int numberOfItems) {
-        final Money total = pricePerItem.multipliedBy(numberOfItems - numberOfFreeItems);
+        final Money total = price.multipliedBy(numberOfItems - numberOfFreeItems).dividedBy(itemsPerPrice, RoundingMode.HALF_UP);
         if (total.isNegative()) {
             return total.withAmount(0.0d);
         }

@@ -30,6 +30,10 @@ class MoneyAndPriceTest {
     assertEquals(Money.parse("EUR 4.00"), twoForOne.getTotal(3));
     assertEquals(Money.parse("EUR 0.00"), twoForOne.getTotal(0));
 
+    Price eggs = new Price(IPIMoney.EURO.withMajorAmount(4), 12);
+    assertEquals(Money.parse("EUR 0.33"), eggs.getPricePerItem());
+    assertEquals(Money.parse("EUR 4.00"), eggs.getTotal(12));
+
     assertThrows(IllegalArgumentException.class, () -> new Price(Money.parse("USD 1.00")));
     assertThrows(IllegalArgumentException.class, () -> new Price(Money.parse("CHF 1.00"), 0));
   }
