@@ -464,7 +464,8 @@ public class Handles
 	{
 		final int numBindArgs = bindArguments == null ? 0 : bindArguments.length;
 		final boolean hasImplicitFirstParam = implicitFirstParam.isPresent();
-		final boolean isLastArgumentArray = numBindArgs > 0 && bindArguments[ bindArguments.length - 1 ].getClass().isArray();
+		final boolean isLastArgumentArray = numBindArgs > 0 && bindArguments[ bindArguments.length - 1 ] != null
+				&& bindArguments[ bindArguments.length - 1 ].getClass().isArray();
 		final MethodHandle fixed = changeSignature(
 				h,
 				returnType,
