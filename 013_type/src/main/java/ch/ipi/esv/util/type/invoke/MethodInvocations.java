@@ -157,7 +157,11 @@ public class MethodInvocations {
       }
 
       // not memoized (anymore)
-      return invokeDelegate (proxy, method, args);
+      try {
+        return invokeDelegate (proxy, method, args);
+      } catch (final InvocationTargetException e) {
+        throw e.getCause ();
+      }
     }
 
     private Object invokeDelegate (final Object proxy, final Method method, final Object[] args) throws IllegalAccessException, InvocationTargetException {
