@@ -383,7 +383,8 @@ public class KeyValueList<V>               // list of pairs
     if (hasData()) {
       List<KeyValuePair<PropKey, V>> normalized = validateSortAndNormalizeWith(syntax, delegate());
       if (!allowDuplicates) ensureUniqueKeys(normalized);
-      data = Casting.cast(normalized);
+      if (isMutable()) data = Casting.cast(normalized);
+      else data = Casting.cast(ImmutableList.copyOf(normalized));
     }
   }
   
