@@ -852,6 +852,7 @@ public class PropKeys {
 	private static final LoadingCache<KeyPathSyntax, Function<Iterable<? extends CharSequence>, PropKey>> PATH_REDUCERS = IPICaches
 		.builder()
 		.weakKeys()
+		.weakValues()
 		.build(
 			new CacheLoader<KeyPathSyntax, Function<Iterable<? extends CharSequence>, PropKey>>() {
 			    @Override
