@@ -61,17 +61,17 @@ public class SerializableResourceBundle extends ListResourceBundle implements Se
 
 	@Override
 	public int hashCode() {
-		return HashCodeBuilder.reflectionHashCode(this, false);
+		return HashCodeBuilder.reflectionHashCode(17, 37, this, false, SerializableResourceBundle.class);
 	}
 
 	@Override
 	public boolean equals(final Object obj) {
-		return EqualsBuilder.reflectionEquals(this, obj, false);
+		return EqualsBuilder.reflectionEquals(this, obj, false, SerializableResourceBundle.class);
 	}
 
 	@Override
 	public String toString() {
-		return ReflectionToStringBuilder.toString(this);
+		return ReflectionToStringBuilder.toString(this, null, false, false, SerializableResourceBundle.class);
 	}
 
 }
