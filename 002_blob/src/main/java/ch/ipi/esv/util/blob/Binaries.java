@@ -798,8 +798,7 @@ public class Binaries {
 		final int limit = prefix.limit();
 		final boolean prefixed = prefix.duplicate().equals(data.duplicate().limit(limit));
 		if (prefixed) {
-			final ByteBuffer result = ((ByteBuffer) data.duplicate().position(limit)).slice();
-			return wrap(result);
+			return wrap(data.duplicate().position(limit).slice());
 		} else {
 			return b;
 		}

@@ -146,7 +146,7 @@ public class ConsoleUtil {
     public static <O, E> Tuple2<O, E> withThreadBindings(@Nullable final InputStream in, @Nullable final O out,
             @Nullable final E err, final Runnable r) {
         ThreadBindings.withBindings(bindings(in, out, err), r);
-        return (Tuple2<O, E>) Tuples.pair(out, err);
+        return Tuples.pair(out, err);
     }
 
     /**
@@ -169,7 +169,7 @@ public class ConsoleUtil {
     public static <O, E, T> Tuple3<O, E, T> withThreadBindings(@Nullable final InputStream in, @Nullable final O out,
             @Nullable final E err, final Callable<T> c)
             throws Exception {
-        return (Tuple3<O, E, T>) Tuples.triple(out, err, ThreadBindings.withBindings(bindings(in, out, err), c));
+        return Tuples.triple(out, err, ThreadBindings.withBindings(bindings(in, out, err), c));
     }
 
     @Nonnull

@@ -71,7 +71,7 @@ public class MDCHandler
         Validate.notNull(fieldEnum, "The FieldEnum must not be null");
         if (object != null)
         {
-            return set(key, (Object) FieldGetter.getFieldEnumWithGetter(object, fieldEnum));
+            return set(key, FieldGetter.getFieldEnumWithGetter(object, fieldEnum));
         }
         return false;
     }

@@ -25,7 +25,7 @@ public final class ContextFactory {
     @Nonnull
     public static InitialContext createInitialContext() throws GlobalException {
         LOG.debug("Start creating initial context");
-        InitialContext ic = (InitialContext) getInitialContextProvider().get();
+        InitialContext ic = getInitialContextProvider().get();
         LOG.debug("Initial context successfully created.");
         return ic;
     }

@@ -602,9 +602,9 @@ public abstract class Either<L, R> extends ReflectiveEqualityObject
 			@Override
 			public T apply(final Either<L, R> either) {
 				if (either instanceof Right<?, ?>) {
-					return rightCase.apply((R) ((Right<L, R>) either).getValue());
+					return rightCase.apply(((Right<L, R>) either).getValue());
 				} else if (either instanceof Left<?, ?>) {
-					return leftCase.apply((L) ((Left<L, R>) either).getValue());
+					return leftCase.apply(((Left<L, R>) either).getValue());
 				} else {
 					throw new AssertionError();
 				}
@@ -642,9 +642,9 @@ public abstract class Either<L, R> extends ReflectiveEqualityObject
 			@Override
 			public void accept(final Either<L, R> either) {
 				if (either instanceof Right<?, ?>) {
-					rightCase.accept((R) ((Right<L, R>) either).getValue());
+					rightCase.accept(((Right<L, R>) either).getValue());
 				} else if (either instanceof Left<?, ?>) {
-					leftCase.accept((L) ((Left<L, R>) either).getValue());
+					leftCase.accept(((Left<L, R>) either).getValue());
 				} else {
 					throw new AssertionError();
 				}

@@ -100,7 +100,7 @@ public class OraclePermissionReader extends JDBCSupport<Function<Iterable<Object
 	})
 	@Nonnull
 	private <C extends Enum<?>> List<KeyedRow<C>> queryRows(final Function<Iterable<Object>, KeyedRow<C>> parser, final String query) {
-		return (List<KeyedRow<C>>) Casting.<List<KeyedRow<C>>> cast(query(query, Casting.<Function<Iterable<Object>, KeyedRow<?>>> cast(parser), null));
+		return Casting.<List<KeyedRow<C>>> cast(query(query, Casting.<Function<Iterable<Object>, KeyedRow<?>>> cast(parser), null));
 	}
 
 	/**

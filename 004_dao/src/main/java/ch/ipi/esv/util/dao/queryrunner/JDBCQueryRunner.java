@@ -46,7 +46,7 @@ public class JDBCQueryRunner implements QueryRunner<Object[]> {
 
 		@Override
 		public List<T> query(String nativeSQL, Function<? super List<Object>, T> rowHandler, @Nullable Object[] params) {
-			return (List<T>)super.query(nativeSQL, rowHandler, params);
+			return super.query(nativeSQL, rowHandler, params);
 		}
 
 	}

@@ -67,7 +67,7 @@ public class ExceptionInducer
 			LOG.debug("looking for {}", key);
 		}
 
-		String classNameOrMessage = (String) INDUCTIONS.get(key);
+		String classNameOrMessage = INDUCTIONS.get(key);
 		if (classNameOrMessage != null)
 		{
 			throw buildException(key, classNameOrMessage);

@@ -44,10 +44,9 @@ public class RemoteSessionBeanLookup implements SessionBeanLookup {
    * @return reference to the requested remote interface proxy
    */
   @Override
-  @SuppressWarnings("unchecked")
   public <S> S stateless(Class<S> businessInterface, @Nullable final String appName, final String moduleName, final String beanName) {
     final String jndiName = jndiName(businessInterface, appName, moduleName, beanName, false);
-    return (S) lookup(businessInterface, jndiName);
+    return lookup(businessInterface, jndiName);
   }
 
   @Override
@@ -64,10 +63,9 @@ public class RemoteSessionBeanLookup implements SessionBeanLookup {
    * @return reference to the requested remote interface proxy
    */
   @Override
-  @SuppressWarnings("unchecked")
   public <S> S stateful(Class<S> businessInterface, @Nullable final String appName, final String moduleName, final String beanName) {
     final String jndiName = jndiName(businessInterface, appName, moduleName, beanName, true);
-    return (S) lookup(businessInterface, jndiName);
+    return lookup(businessInterface, jndiName);
   }
 
   @Override

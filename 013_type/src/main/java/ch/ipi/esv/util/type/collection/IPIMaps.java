@@ -275,7 +275,7 @@ public class IPIMaps
 	{
 		if (m instanceof EnumBiMap) {
 			// no need for type resolution in this case
-			return (BiMap<V, K>)((BiMap<K, V>)m).inverse();
+			return ((BiMap<K, V>)m).inverse();
 		}
 
 
@@ -287,7 +287,7 @@ public class IPIMaps
 				BiMap inverted = ((BiMap<K, V>)m).inverse();
 				return EnumBiMap.create(inverted);
 			} else {
-				return (BiMap<V, K>)((BiMap<K, V>)m).inverse();
+				return ((BiMap<K, V>)m).inverse();
 			}
 		} else {
 			boolean keysAreEnums = Iterables.all(m.keySet(), Predicates.instanceOf(Enum.class));

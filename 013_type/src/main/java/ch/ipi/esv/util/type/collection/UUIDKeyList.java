@@ -54,7 +54,7 @@ public class UUIDKeyList extends ForwardingList<UUID> implements RandomAccess, S
     private UUIDKeyList(List<UUID> keys) {
         Validate.notNull(keys);
         final boolean compress = keys.size() >= COMPRESS_THRESHOLD;
-        this.keys = (List<UUID>) (compress ? CompressedUUIDList.create(keys) : ImmutableList.copyOf(keys));
+        this.keys = compress ? CompressedUUIDList.create(keys) : ImmutableList.copyOf(keys);
     }
 
     @Override

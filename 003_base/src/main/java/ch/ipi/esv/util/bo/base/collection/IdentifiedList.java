@@ -1,7 +1,6 @@
 package ch.ipi.esv.util.bo.base.collection;
 
 import ch.ipi.esv.util.bo.base.jpa.Identified;
-import ch.ipi.esv.util.type.Casting;
 
 import com.google.common.collect.ForwardingList;
 import com.google.common.collect.Lists;
@@ -71,7 +70,7 @@ public class IdentifiedList<I extends Serializable, E> extends ForwardingList<E>
             return false;
         }
 
-        return (obj instanceof IdentifiedList<?, ?>)? Objects.equals(this.id, ((IdentifiedList<?, ?>) Casting.cast(obj)).id) : false;
+        return (obj instanceof IdentifiedList<?, ?>)? Objects.equals(this.id, ((IdentifiedList<?, ?>) obj).id) : false;
     }
 
 }

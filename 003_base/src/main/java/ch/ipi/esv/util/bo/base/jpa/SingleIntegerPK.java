@@ -15,7 +15,7 @@ public interface SingleIntegerPK extends Identified<Integer> {
     /**
      * Extracts ID from object.
      */
-    public static final Function<SingleIntegerPK, Integer> GET_ID = Fun.capture(((SingleIntegerPK) MethodInvocations.emitter(
-            SingleIntegerPK.class)).getID());
+    public static final Function<SingleIntegerPK, Integer> GET_ID = Fun.capture(MethodInvocations.emitter(
+            SingleIntegerPK.class).getID());
 
 }
