@@ -107,7 +107,7 @@ public class PrettyPrinter {
 
     final File input = new File(args[0]);
     final File output = new File(args[1]);
-    final int indentation = args.length == 3 ? Integer.parseInt(args[2]) : DEFAULT_INDENTATION;
+    final int indentation = args.length == MAXIMUM_NUMBER_OF_ARGUMENTS ? Integer.parseInt(args[2]) : DEFAULT_INDENTATION;
 
     format(input, output, indentation);
   }

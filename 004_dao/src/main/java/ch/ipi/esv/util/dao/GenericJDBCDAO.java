@@ -371,7 +371,7 @@ public abstract class GenericJDBCDAO<E extends Identified<P>,
 	}
 
 	protected int expectedUpdateCount(final F facet, final StatementType type) {
-		return -1;
+		return EXPECTED_UPDATE_COUNT_NO_CHECK;
 	}
 
 

@@ -17,7 +17,7 @@ public class GlobalCause extends Exception {
 
 
 	public GlobalCause(Throwable cause) {
-		this("", cause, -1);
+		this("", cause, NUMBER_NOT_SET);
 	}
 
 	public GlobalCause(Throwable cause, long exceptionNumber) {

@@ -1,5 +1,7 @@
 package ch.ipi.esv.util.type;
 
+import ch.ipi.esv.util.global.database.constants.SortConstants;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -20,7 +22,7 @@ public class SortOrderUtil {
 
 			for (final Sortable sortableObject : sortableObjects) {
 				sortableObject.setSortOrder(i);
-				if (++i > 99999999) {
+				if (++i > SortConstants.MAXIMUM) {
 					throw new IllegalStateException("Sort order maximum 99999999 exceeded!");
 				}
 			}

@@ -136,7 +136,7 @@ public class Encoders {
         /**
          * Cached uncompressed size.
          */
-        private transient volatile int unencodedSize = -1;
+        private transient volatile int unencodedSize = UNENCODED_SIZE_UNKNOWN;
 
         /**
          * Create a new encoded binary data.

@@ -101,7 +101,7 @@ public class RemoteSessionBeanLookup implements SessionBeanLookup {
     name.append('/');
     name.append(moduleName);
     name.append('/');
-    name.append('/'); // no distinct name (see NO_DISTINCT_NAME), but struct is still valid
+    name.append(NO_DISTINCT_NAME); // no distinct name, but struct is still valid
     name.append(beanName);
     appendTarget(name, businessInterface, stateful);
     return name.toString();

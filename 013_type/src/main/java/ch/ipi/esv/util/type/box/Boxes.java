@@ -24,7 +24,7 @@ public class Boxes {
     private static final ExecutorService ASYNC = Executors.newCachedThreadPool();
 
     private static final long DEFAULT_UNBOX_TIMEOUT_MINUTES = 3;
-    private static final long UNBOX_TIMEOUT_MINUTES = Tunables.getLong(Boxes.class, "unbox_timout_minutes", 3);
+    private static final long UNBOX_TIMEOUT_MINUTES = Tunables.getLong(Boxes.class, "unbox_timout_minutes", DEFAULT_UNBOX_TIMEOUT_MINUTES);
 
     private Boxes() {}
 

@@ -18,7 +18,7 @@ public class FutureBox<T> implements Box<T> {
     private static final long serialVersionUID = 1965354812L;
 
     private static final long DEFAULT_SERIALIZATION_TIMEOUT_MINUTES = 15;
-    private static final long SERIALIZATION_TIMEOUT_MINUTES = Tunables.getLong(FutureBox.class, "serialization_timeout_minutes", 15);
+    private static final long SERIALIZATION_TIMEOUT_MINUTES = Tunables.getLong(FutureBox.class, "serialization_timeout_minutes", DEFAULT_SERIALIZATION_TIMEOUT_MINUTES);
 
     private final transient Future<T> provider;
     @CheckForNull

@@ -27,7 +27,7 @@ public class DefaultedList<E> extends ForwardingList<E> implements Serializable 
 		
 		//check for index and for the consitency between the index and the list's content
 		if (list.isEmpty()) {
-			if (defaultIndex != -1)
+			if (defaultIndex != NO_DEFAULT)
 				throw new IllegalArgumentException("Empty List must have default index -1");
 		} else {
 			if ((defaultIndex <= NO_DEFAULT) || (defaultIndex >= list.size()))

@@ -30,7 +30,7 @@ public class Host {
     private static final String MESSAGE = "Can't determine interface addresses";
 
     private static final int TIME_BITS = 38;
-    private static final int MAX_ZERO_BITS = 63 - 38; // leave 1 spare bit for signum (even though value is non-negative)
+    private static final int MAX_ZERO_BITS = 63 - TIME_BITS; // leave 1 spare bit for signum (even though value is non-negative)
     private static final UUID INTERFACES_UUID = UUID.nameUUIDFromBytes(collectInterfaceAddresses());
     private static final InetAddress INET_ADDRESS;
 
