@@ -65,8 +65,7 @@ public class CatalogResourceResolver implements LSResourceResolver {
                   InputSource resolvedEntity = catalogResolver.resolveEntity(documentType.getPublicID(), documentType.getSystemID());
                   resolvedEntity.setPublicId(documentType.getPublicID());
                   resolvedEntity.setSystemId(documentType.getSystemID());
-                  LSInput result = new CatalogInput(resolvedEntity);
-                  return result;
+                  return new CatalogInput(resolvedEntity);
                }
             } catch (IllegalArgumentException e) {
                throw new RuntimeException(CANNOT_DETERMINE_DOCUMENT_TYPE, e);

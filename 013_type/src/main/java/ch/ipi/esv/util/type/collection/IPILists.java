@@ -43,8 +43,7 @@ public class IPILists {
   public static <T> List<T> duo(@Nullable T first, @Nullable T second) {
     @SuppressWarnings("unchecked")
     final T[] rest = (T[]) EMPTY_ARRAY;
-    final List<T> firstAndRest = Lists.asList(first, second, rest);
-    return firstAndRest;
+    return Lists.asList(first, second, rest);
   }
 
   @Nonnull

@@ -30,8 +30,7 @@ public class SerializableResourceBundle extends ListResourceBundle implements Se
 		}
 		contents = new String[allContents.size()][];
 		for (int i = 0; i < allContents.size(); i++) {
-			final String[] currentContents = allContents.get(i);
-			contents[i] = currentContents;
+			contents[i] = allContents.get(i);
 		}
 	}
 
