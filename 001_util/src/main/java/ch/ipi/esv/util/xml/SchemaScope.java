@@ -27,9 +27,9 @@ public enum SchemaScope implements CharSequenceEnum<String> {
     if (value == null) {
       return null;
     }
-    for (final SchemaScope language : values()) {
-      if (language.getValue().equals(value)) {
-        return language;
+    for (final SchemaScope scope : values()) {
+      if (scope.getValue().equals(value)) {
+        return scope;
       }
     }
     return null;

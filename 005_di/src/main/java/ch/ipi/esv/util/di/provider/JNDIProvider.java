@@ -146,10 +146,10 @@ public class JNDIProvider<T> extends PrettyPrintObject implements IPIProvider<T>
 	@CheckForNull
 	private static ServiceUnavailableException extractServiceUnavailableException(Throwable e)
 	{
-		int svcUnavail = ExceptionUtils.indexOfType(e, ServiceUnavailableException.class);
+		int serviceUnavailableIndex = ExceptionUtils.indexOfType(e, ServiceUnavailableException.class);
 
-		return svcUnavail >= 0
-			   ? (ServiceUnavailableException) ExceptionUtils.getThrowableList(e).get(svcUnavail)
+		return serviceUnavailableIndex >= 0
+			   ? (ServiceUnavailableException) ExceptionUtils.getThrowableList(e).get(serviceUnavailableIndex)
 		       : null;
 	}
 }

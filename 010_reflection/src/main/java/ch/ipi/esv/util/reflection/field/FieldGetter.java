@@ -393,16 +393,16 @@ public class FieldGetter {
      *
      * @param clazz          The class to check for fields
      * @param field          The field contained in the class whose type should be returned
-     * @param returnRepresentativeType flag whether the generic or simple type should be returned
+     * @param returnGenericType flag whether the generic or simple type should be returned
      * @return Type for the field's class or null if no such field/class exists
      */
     @CheckForNull
-    private static Type getFieldTypeFromActualField(Class<?> clazz, FieldEnum field, boolean returnRepresentativeType) {
+    private static Type getFieldTypeFromActualField(Class<?> clazz, FieldEnum field, boolean returnGenericType) {
         checkClassAndField(clazz, field);
 
         try {
             final Field actualField = BOFieldFinder.getField(clazz, field);
-            if (returnRepresentativeType) {
+            if (returnGenericType) {
                 return actualField.getGenericType();
             }
             else {

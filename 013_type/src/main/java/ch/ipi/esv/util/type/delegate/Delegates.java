@@ -618,13 +618,13 @@ public class Delegates {
 		/**
 		 * Creates a delegation exception.
 		 * 
-		 * @param name
+		 * @param message
 		 *            the detail message
 		 * @param cause
 		 *            the underlying failure
 		 */
-		public DelegationException(String name, Throwable cause) {
-			super(name, cause);
+		public DelegationException(String message, Throwable cause) {
+			super(message, cause);
 		}
 
 		/**

@@ -227,15 +227,15 @@ public class MethodInvocations {
       LAST_EMITTED.set (Tuples.pair (method, args.length == 0 ? null : args));
 
       LOG.trace ("emit: {}", method);
-      final Class<?> T = method.getReturnType ();
-      return NullValues.nullValue (T);
+      final Class<?> returnType = method.getReturnType ();
+      return NullValues.nullValue (returnType);
     }
 
   };
 
-  public static @Nonnull <T> T emitter (final Class<T> Interface) {
-    LOG.trace ("emitter for {}", Interface);
-    return Reflection.newProxy (Interface, METHOD_EMITTER);
+  public static @Nonnull <T> T emitter (final Class<T> iface) {
+    LOG.trace ("emitter for {}", iface);
+    return Reflection.newProxy (iface, METHOD_EMITTER);
   }
 
   public static @Nonnull Tuple2<Method, Object []> capture (@SuppressWarnings ("unused") final @Nullable Object dummyCall) {

@@ -555,8 +555,8 @@ public class StateMachines {
 
             // index transitions and ensure no dangling or duplicates on FROM/TOs
             ImmutableSetMultimap.Builder<S, S> fByT = ImmutableSetMultimap.builder();
-            for (Map.Entry<S, S> fromAndTo : validFromsByTo.entries()) {
-                fByT.put(unique.intern(fromAndTo.getKey()), unique.intern(fromAndTo.getValue()));
+            for (Map.Entry<S, S> toAndFrom : validFromsByTo.entries()) {
+                fByT.put(unique.intern(toAndFrom.getKey()), unique.intern(toAndFrom.getValue()));
             }
             this.validFromsByTo = fByT.build();
 
