@@ -154,11 +154,7 @@ public class EnumHelper {
             throws IllegalArgumentException {
 		checkEnumAndValue(valueBasedEnum, value);
 
-		V theEnum = valueToEnum(valueBasedEnum, value);
-		if (theEnum == null) {
-			throw new IllegalArgumentException(ERROR_MESSAGE.format(new Object[] {((Enum<?>) valueBasedEnum).getDeclaringClass().getName(), value.toString()}));
-		}
-		return theEnum;
+		return valueToNotNullEnum(Casting.<Class<V>> cast(((Enum<?>) valueBasedEnum).getDeclaringClass()), value);
 	}
 	
 	/**
