@@ -282,9 +282,9 @@ public class Version implements Serializable, Comparable<Version> {
     } else if (isSnapshot() && other.isSnapshot()) {
       return 0;
     } else if (isSnapshot() && !other.isSnapshot()) {
-      return 1;
-    } else {
       return -1;
+    } else {
+      return 1;
     }
   }
 

@@ -19,9 +19,9 @@ class BuildInfoTest {
 
   @Test void versionsOrderLikeMaven() {
     List<Version> versions = Arrays.asList(new Version("1.10.0"), new Version("1.2.3-SNAPSHOT"),
-            new Version("1-2-2"), new Version(1, 0, 9), new Version("1.2.4-SNAPSHOT"));
+            new Version("1-2-2"), new Version(1, 0, 9), new Version("1.2.4-SNAPSHOT"), new Version("1.2.3"));
     Collections.sort(versions);
-    assertEquals("[1.0.9, 1.2.2, 1.2.3-SNAPSHOT, 1.2.4-SNAPSHOT, 1.10.0]", versions.toString());
+    assertEquals("[1.0.9, 1.2.2, 1.2.3-SNAPSHOT, 1.2.3, 1.2.4-SNAPSHOT, 1.10.0]", versions.toString());
     assertEquals(new Version(1, 2, 3, true), new Version("1.2.3-SNAPSHOT"));
     assertThrows(IllegalArgumentException.class, () -> new Version("1.2"));
     assertThrows(IllegalArgumentException.class, () -> new Version(""));
