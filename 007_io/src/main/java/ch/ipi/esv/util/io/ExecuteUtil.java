@@ -6,7 +6,7 @@ import java.nio.CharBuffer;
 
 /**
  * Very simple utility which does synchronously run some tasks via
- * {@link Runtime#exec(java.lang.String[]) java task execution}. It will raise exceptions if the task cannot be started.
+ * {@link ProcessBuilder#start() java task execution}. It will raise exceptions if the task cannot be started.
  */
 public class ExecuteUtil {
 
@@ -21,14 +21,15 @@ public class ExecuteUtil {
      * @return the stdout of the spawned processes decoded using {@code UTF-8}
      * @throws IOException if an I/O error occurs
      * @throws InterruptedException if the current thread is interrupted while waiting for the process
-     * @see Runtime#exec(java.lang.String[])
+     * @see ProcessBuilder#start()
      */
     public static CharBuffer execute(final String... cmdAndArgs) throws IOException, InterruptedException {
-        final Process proc = Runtime.getRuntime().exec(cmdAndArgs);
+        final Process proc = new ProcessBuilder(cmdAndArgs).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         try (final InputStream output = proc.getInputStream()) {
+            final CharBuffer stdout = EncodingUtil.UTF8.decode(BufferUtil.toBuffer(output, false));
             proc.waitFor();
 
-            return EncodingUtil.UTF8.decode(BufferUtil.toBuffer(output, false));
+            return stdout;
         }
     }
 
